@@ -1,0 +1,8 @@
+package com.synefen.ferry.dtos.request;
+
+import lombok.Data;
+
+@Data
+public class TestRequest {
+
+}
