@@ -118,7 +118,7 @@ public class DetectionReceiveFile {
                                 }
 
                                 log.info("执行推送数据");
-                                ferryReceiveTaskService.pushData(ferryReceiveTaskEntity);
+                                ferryReceiveTaskService.pushData(ferryReceiveTaskEntity.getId());
                             } else if (ferryReceiveTaskEntity.getTaskStatus().intValue() == FerryReceiveTaskStatusEnum.FERRY_COMPLETE.getCode()
                                     || ferryReceiveTaskEntity.getTaskStatus().intValue() == FerryReceiveTaskStatusEnum.CALLBACK_COMPLETE.getCode() ) {
                                 //需要返回.complete文件

@@ -33,7 +33,7 @@ public class QueryPullComplete {
         //改变拉取任务状态
         ferryTaskService.queryPullIsComplete();
         //推送数据
-        ferryTaskService.queryPullComplete();
+        ferryTaskService.queryPullComplete().forEach(ferryTaskService::initFileInfo);
 
         log.info("===================================查询摆渡任务状态-拉取完成结束===================================");
     }

@@ -34,7 +34,16 @@ public class SchedulingConfig {
     private ConfigDetail scanErrorInfo;
 
     /**
-     * Shared by all four jobs.
+     * 探测数据包
+     */
+    private ConfigDetail detectionReceiveFile;
+    /**
+     * 查询接收任务是否完成
+     */
+    private ConfigDetail queryReceiveTaskComplete;
+
+    /**
+     * Shared by all the jobs above.
      */
     @Data
     public static class ConfigDetail {

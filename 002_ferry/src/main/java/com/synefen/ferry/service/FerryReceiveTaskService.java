@@ -1,5 +1,6 @@
 package com.synefen.ferry.service;
 
+import cn.hutool.core.bean.BeanUtil;
 import cn.hutool.core.collection.CollectionUtil;
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.crypto.digest.MD5;
@@ -13,9 +14,11 @@ import com.synefen.ferry.common.utils.Base64Util;
 import com.synefen.ferry.common.utils.DateUtil;
 import com.synefen.ferry.common.utils.FileSpiltMergeUtil;
 import com.synefen.ferry.common.utils.IdGeneratorSnowflake;
+import com.synefen.ferry.configs.FerryChannelConfig;
 import com.synefen.ferry.configs.ReceiveConfig;
 import com.synefen.ferry.configs.SchedulingConfig;
 import com.synefen.ferry.dao.mapper.FerryReceiveTaskMapper;
+import com.synefen.ferry.dtos.FerryDto;
 import com.synefen.ferry.dtos.FerryFileDto;
 import com.synefen.ferry.dtos.FerryTaskInfoDto;
 import com.synefen.ferry.dtos.baiduutil.FerryReceiveTaskPushResult;
@@ -58,6 +61,67 @@ public class FerryReceiveTaskService extends ServiceImpl<FerryReceiveTaskMapper,
 
     @Autowired
     private RetryService retryService;
+
+    @Autowired
+    private FerryTaskService ferryTaskService;
+
+    @Autowired
+    private SendRequestToBoundaryService sendRequestToBoundaryService;
+
+    @Autowired
+    private FerryChannelConfig ferryChannelConfig;
+
+    /**
+     * 摆渡文件夹接收的摆渡包：根据requestId取接收任务，没有时新建（摆渡包复制到 packageUrl）
+     */
+    @Transactional
+    public FerryReceiveTaskEntity receiveRequest(String requestId) {
+        LambdaQueryChainWrapper<FerryReceiveTaskEntity> lqw = this.lambdaQuery();
+        lqw.eq(FerryReceiveTaskEntity::getRequestId, requestId);
+        lqw.orderByDesc(FerryReceiveTaskEntity::getCreateTime);
+        lqw.last("limit 1");
+        List<FerryReceiveTaskEntity> list = lqw.list();
+        if (CollectionUtil.isNotEmpty(list)) {
+            return list.get(0);
+        }
+        log.info("创建接收任务，requestId：{}", requestId);
+        FerryReceiveTaskEntity receiveTaskEntity = new FerryReceiveTaskEntity();
+        receiveTaskEntity.setId(snowflake.snowflakeId());
+        receiveTaskEntity.setRequestId(requestId);
+        receiveTaskEntity.setPackageUrl(receiveConfig.getPackageUrl().concat(requestId).concat(".zip"));
+        receiveTaskEntity.setTaskStatus(FerryReceiveTaskStatusEnum.RECEIVE_REQUEST.getCode());
+        receiveTaskEntity.setCreateTime(new Date());
+        receiveTaskEntity.setUpdateTime(new Date());
+        this.save(receiveTaskEntity);
+        return receiveTaskEntity;
+    }
+
+    /**
+     * 生成.complete文件，并回调：经边界服务来的任务回调摆渡完成，经摆渡文件夹来的任务把 requestId.complete 放入摆渡通道
+     */
+    @Transactional
+    public void sendCompleteFile(FerryReceiveTaskEntity receiveTaskEntity) {
+        String requestId = receiveTaskEntity.getRequestId();
+        if (receiveTaskEntity.getFerryTaskId() != null) {
+            log.info("requestId：{}，回调请求端摆渡完成", requestId);
+            FerryDto ferryDto = new FerryDto();
+            ferryDto.setFerryTaskId(receiveTaskEntity.getFerryTaskId().toString());
+            ferryDto.setRequestId(requestId);
+            ferryDto.setFerryTaskResult(receiveTaskEntity.getReceiveResult());
+            ferryDto.setFerry_accept_url(SendBoundaryUrlEnum.SEND_FERRY_COMPLETE_CALLBACK.getValue());
+            sendRequestToBoundaryService.send(BeanUtil.beanToMap(ferryDto));
+        } else {
+            log.info("requestId：{}，生成.complete文件放入摆渡通道", requestId);
+            File completeFile = FileUtil.touch(receiveConfig.getPackageUrl().concat(requestId).concat(".complete"));
+            String targetFilePath = ferryChannelConfig.getSendPath().concat(File.separator)
+                    .concat(DateUtil.formatDate(new Date())).concat(File.separator)
+                    .concat(requestId).concat(".complete");
+            ferryTaskService.copyFileToFerryChannel(completeFile.getAbsolutePath(), targetFilePath);
+        }
+        receiveTaskEntity.setTaskStatus(FerryReceiveTaskStatusEnum.CALLBACK_COMPLETE.getCode());
+        receiveTaskEntity.setUpdateTime(new Date());
+        this.updateById(receiveTaskEntity);
+    }
 
     @Transactional
     public String receiveRequest(FerryFileDto receiveDto) {

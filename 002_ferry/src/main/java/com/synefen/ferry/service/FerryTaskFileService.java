@@ -176,7 +176,7 @@ public class FerryTaskFileService extends ServiceImpl<FerryTaskFileMapper, Ferry
             fileEntity.setSplitFileIds(
                     createChildrenFileList(
                             ferryTaskEntity,
-                            FileSpiltMergeUtil.splitFile(boundaryServerConfig.getMaxFileSize() * 3, file)));
+                            FileSpiltMergeUtil.splitFile(boundaryServerConfig.getMaxFileSize(), file)));
             log.info("拆分出的文件id为：{}", fileEntity.getSplitFileIds());
         } else {
             log.info("文件：{}，不需要拆分", file.getAbsolutePath());
@@ -282,6 +282,19 @@ public class FerryTaskFileService extends ServiceImpl<FerryTaskFileMapper, Ferry
         // fails on it.
         FerryTaskFileEntity taskFileEntity = queryTaskFileByTaskId(taskId);
         ferryFileToBoundary(taskFileEntity, SendBoundaryUrlEnum.SEND_TASK_FILE);
+    }
+
+    /**
+     * 摆渡任务明细文件到边界交换服务（拆分的父文件只发送文件信息，接收端据此合并）
+     *
+     * @param taskId 任务id
+     */
+    public void ferryDetailFile(Long taskId) {
+        List<FerryTaskFileEntity> detailFileList = queryDetailFileByTaskId(taskId);
+        log.info("摆渡明细文件，taskId：{}，文件数：{}", taskId, detailFileList.size());
+        for (FerryTaskFileEntity detailFile : detailFileList) {
+            ferryFileToBoundary(detailFile, SendBoundaryUrlEnum.SEND_DETAIL_FILE);
+        }
     }
 
     /**

@@ -15,6 +15,7 @@ import com.synefen.ferry.common.utils.FileUtils;
 import com.synefen.ferry.common.utils.IdGeneratorSnowflake;
 import com.synefen.ferry.common.utils.ObsUtil;
 import com.synefen.ferry.configs.BaiduutilServerConfig;
+import com.synefen.ferry.configs.FerryChannelConfig;
 import com.synefen.ferry.configs.SchedulingConfig;
 import com.synefen.ferry.dao.mapper.FerryTaskMapper;
 import com.synefen.ferry.dtos.FerryDto;
@@ -25,6 +26,8 @@ import com.synefen.ferry.entity.FerryTaskEntity;
 import com.synefen.ferry.entity.FerryTaskFileEntity;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -71,6 +74,9 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
 
     @Autowired
     private BaiduutilServerConfig baiduutilServerConfig;
+
+    @Autowired
+    private FerryChannelConfig ferryChannelConfig;
 
     /**
      * 创建摆渡任务
@@ -727,5 +733,146 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
         }
 
         return false;
+    }
+
+    /**
+     * 查询已放入发送文件夹的任务
+     * 任务仍未完成且更新时间距当前时间超过1小时的，重新传输摆渡包
+     */
+    @Transactional
+    public void queryPutSendComplete(){
+        Date nowTime = new Date();
+        log.info("当前时间戳：{}", nowTime.getTime());
+
+        //查询已放入发送文件夹且任务未完成的任务
+        LambdaQueryChainWrapper<FerryTaskEntity> lqw = lambdaQuery();
+        lqw.eq(FerryTaskEntity::getTaskStatus, FerryTaskStatusEnum.PUT_SEND_COMPLETE.getCode());
+        lqw.orderByDesc(FerryTaskEntity::getCreateTime);
+        List<FerryTaskEntity> list = lqw.list();
+
+        //若不为空，则遍历，对超过1小时未完成的任务重新传输文件
+        if(CollectionUtil.isNotEmpty(list)){
+            for (FerryTaskEntity ferryTaskEntity : list) {
+                String lockKey = "REDISSON_LOCK_QUERY_FERRY_TASK_STATUS_" + ferryTaskEntity.getId().toString();
+                log.info("查询摆渡任务状态-放入发送文件夹完成任务， lockKey：{}，取锁中.....", lockKey);
+                RLock lock = redissonClient.getLock(lockKey);
+                lock.lock(900, TimeUnit.SECONDS);
+                log.info("取到锁");
+                try {
+                    log.info("任务tasId：{}", ferryTaskEntity.getId());
+                    // The row is reloaded under the lock because its status may have changed since
+                    // the list was read. One example is updateFerryTaskComplete marking it done.
+                    ferryTaskEntity = getById(ferryTaskEntity.getId());
+
+                    if(ferryTaskEntity.getTaskStatus() == FerryTaskStatusEnum.PUT_SEND_COMPLETE.getCode()
+                            && nowTime.getTime() - ferryTaskEntity.getUpdateTime().getTime() > 60*60000){
+                        log.info("开始重新传输文件");
+
+                        //文件路径：摆渡包路径->摆渡包名称
+                        String zipPath = ferryTaskEntity.getPackageUrl().
+                                concat(File.separator).concat(ferryTaskEntity.getRequestId()).
+                                concat(".zip");
+
+                        // The date folder comes from updateTime, which queryPullComplete set when
+                        // it first sent the package. The resend therefore lands in the same folder
+                        // as the original.
+                        String targetFilePath = ferryChannelConfig.getSendPath().
+                                concat(File.separator).
+                                concat(DateUtil.formatDate(ferryTaskEntity.getUpdateTime())).
+                                concat(File.separator).
+                                concat(ferryTaskEntity.getRequestId()).
+                                concat(".zip");
+
+                        copyFileToFerryChannel(zipPath, targetFilePath);
+
+                        log.info("重新传输文件结束");
+                    }else{
+                        log.info("任务tasId：{}，已经完成了，不需要重新传输文件", ferryTaskEntity.getId());
+                    }
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    log.error("查询摆渡任务状态-放入发送文件夹完成任务异常，{}", e.getMessage(), e);
+                } finally {
+                    if(lock.isLocked()){
+                        lock.unlock();
+                    }
+                    log.info("查询摆渡任务状态-放入发送文件夹完成任务，lockKey：{}，解锁", lockKey);
+                }
+            }
+        }else {
+            log.info("没有放入发送文件夹完成的任务");
+        }
+    }
+
+    /**
+     * With targetType "local" the file is copied directly. Any other value sends it by scp to the
+     * configured host. An scp error is only logged and never thrown, so callers update the status
+     * either way.
+     */
+    public void copyFileToFerryChannel(String sourceFilePath, String targetFilePath){
+        // 把文件复制到通道文件夹
+        if(StringUtils.isNotBlank(ferryChannelConfig.getTargetType()) && "local".equals(ferryChannelConfig.getTargetType())){
+            log.info("通道在本机");
+            FileUtil.copy(sourceFilePath, targetFilePath, true);
+            log.info("复制文件到通道文件夹完成");
+        }else{
+            log.info("通道在其他服务器");
+            StringBuilder result = new StringBuilder("");
+            Process process = null;
+            InputStream ins = null;
+            // This string is used only for logging. The process is started from the argument array
+            // below.
+            String command = String.format("scp -P %s %s %s@%s:%s", ferryChannelConfig.getTargetPort(), sourceFilePath, ferryChannelConfig.getTargetUsername(), ferryChannelConfig.getTargetIp(), targetFilePath);
+            log.info("通过命令行执行shell脚本，命令：{}", command);
+            try {
+                // 参数逐个传给scp，不经过shell解析
+                process = Runtime.getRuntime().exec(new String[]{"scp", "-P", String.valueOf(ferryChannelConfig.getTargetPort()), sourceFilePath,
+                        ferryChannelConfig.getTargetUsername() + "@" + ferryChannelConfig.getTargetIp() + ":" + targetFilePath});
+                // stderr is read only after scp exits and is decoded as GB2312.
+                process.waitFor();
+                ins = process.getErrorStream();
+
+                byte[] b = new byte[100];
+                int num = 0;
+                while((num = ins.read(b)) != -1) {
+                    result.append(new String(b, 0, num, "gb2312"));
+                }
+                log.info("通过命令行执行shell脚本，命令：{}，执行结果：{}", command, result);
+            } catch (Exception e) {
+                log.error("命令行执行脚本失败，command：{}，{}", command, e.getMessage(), e);
+                e.printStackTrace();
+            } finally {
+                try {
+                    if (ins != null) {
+                        ins.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (process != null) {
+                    process.destroy();
+                }
+            }
+        }
+    }
+
+    // 根据requestId将摆渡任务更新为已完成
+    @Transactional
+    public void updateFerryTaskComplete(String requestId){
+        log.info("修改摆渡任务完成，requestId：{}", requestId);
+
+        LambdaQueryChainWrapper<FerryTaskEntity> lqw = lambdaQuery();
+        lqw.eq(FerryTaskEntity::getRequestId, requestId);
+        lqw.last("limit 1");
+        List<FerryTaskEntity> list = lqw.list();
+        FerryTaskEntity ferryTaskEntity = CollectionUtil.isNotEmpty(list) ? list.get(0) : null;
+
+        if(ferryTaskEntity != null){
+            ferryTaskEntity.setTaskStatus(FerryTaskStatusEnum.FERRY_TASK_COMPLETE.getCode());
+            ferryTaskEntity.setFerryResult("摆渡完成");
+            ferryTaskEntity.setUpdateTime(new Date());
+            updateById(ferryTaskEntity);
+        }
     }
 }

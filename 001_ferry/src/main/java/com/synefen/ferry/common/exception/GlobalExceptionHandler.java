@@ -123,8 +123,9 @@ import org.springframework.web.servlet.NoHandlerFoundException;
         String body = "";
         BufferedReader reader = null;
         try {
-            // An IOException while reading is swallowed, so a body that cannot be read never stops
-            // the error response. Lines are joined without line breaks.
+            // An IOException while reading, or an IllegalStateException when the body was already
+            // read as a stream, is swallowed, so a body that cannot be read never stops the error
+            // response. Lines are joined without line breaks.
             reader = request.getReader();
             StringBuilder stringBuilder = new StringBuilder();
             String line;
@@ -132,7 +133,7 @@ import org.springframework.web.servlet.NoHandlerFoundException;
                 stringBuilder.append(line);
             }
             body = stringBuilder.toString();
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
         }
     }
 

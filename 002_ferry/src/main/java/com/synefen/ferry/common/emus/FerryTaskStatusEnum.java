@@ -12,6 +12,7 @@ public enum FerryTaskStatusEnum {
     BEGIN_PULL(1, "开始拉取"),
     PULL_COMPLETE(2, "拉取完成"),
     SCAN_FILE_COMPLETE(3, "扫描摆渡文件完成"),
+    PUT_SEND_COMPLETE(3, "放入发送文件夹完成"),
     CREATE_TASK_FILE_COMPLETE(4, "生成任务文件完成"),
 
     FERRY_TASK_FILE_BEGIN(5, "摆渡任务文件开始"),

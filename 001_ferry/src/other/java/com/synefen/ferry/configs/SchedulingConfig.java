@@ -25,15 +25,6 @@ public class SchedulingConfig {
      */
     private ConfigDetail queryPullComplete;
     /**
-     * 探测数据包
-     */
-    private ConfigDetail detectionReceiveFile;
-    /**
-     * 查询接收任务是否完成
-     */
-    private ConfigDetail queryReceiveTaskComplete;
-
-    /**
      * Settings for one job, bound from keys such as scheduling-config.create-ferry-task.cron;
      * absent keys leave fields null.
      */
