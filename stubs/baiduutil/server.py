@@ -26,7 +26,7 @@ from urllib.parse import parse_qs, urlsplit
 ARGS = None
 LOCK = threading.Lock()
 PULLS = {}   # autoFerryTaskId -> pull query answer
-ZIPS = {}    # requestId -> zip path
+ZIPS = {}    # requestId -> zip bytes
 PUSHES = {}  # requestId -> push query answer
 NO_ZIP = "拉取服务无zip包下载"
 
@@ -62,7 +62,8 @@ def pull(body):
         obs_path = os.path.join(ARGS.obs_dir, "baidu", "pull", region, request_id + ".zip")
         os.makedirs(os.path.dirname(obs_path), exist_ok=True)
         shutil.copyfile(zip_path, obs_path)
-        ZIPS[request_id] = zip_path
+        with open(zip_path, "rb") as f:
+            ZIPS[request_id] = f.read()
         answer.update(pullResult="拉取完成，文件数：%d" % len(files), taskStatus=2)
     PULLS[task_id] = answer
     return {"code": 200, "message": "调用成功"}
@@ -110,11 +111,10 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_GET(self):
         url = urlsplit(self.path)
-        zip_path = ZIPS.get(url.path.rsplit("/", 1)[-1])
-        if not url.path.startswith("/pull/download/") or zip_path is None:
+        data = ZIPS.get(url.path.rsplit("/", 1)[-1])
+        if not url.path.startswith("/pull/download/") or data is None:
             return self.reply(404, {"code": 404, "message": "没有这个摆渡包"})
-        with open(zip_path, "rb") as f:
-            self.reply(200, f.read(), "application/zip")
+        self.reply(200, data, "application/zip")
 
     def do_POST(self):
         url = urlsplit(self.path)
