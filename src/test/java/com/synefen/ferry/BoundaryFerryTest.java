@@ -10,7 +10,6 @@ import com.synefen.ferry.common.emus.FerryReceiveTaskStatusEnum;
 import com.synefen.ferry.common.emus.FerryTaskFileStatusEnum;
 import com.synefen.ferry.common.emus.FerryTaskStatusEnum;
 import com.synefen.ferry.common.emus.SendBoundaryUrlEnum;
-import com.synefen.ferry.common.queue.DetailFileQueue;
 import com.synefen.ferry.common.utils.Base64Util;
 import com.synefen.ferry.configs.BoundaryServerConfig;
 import com.synefen.ferry.dtos.FerryFileCallbackDto;
@@ -98,15 +97,14 @@ class BoundaryFerryTest extends FerryTestBase {
         File packageDir = new File(pulled.getPackageUrl(), pulled.getRequestId());
 
         // SendFerryTaskFile: the task file reaches the receiver, which calls back; then the detail files go
-        DetailFileQueue.DETAIL_FILE_RECEIVE_QUEUE.clear();
         sendFerryTaskFile.sendFerryTaskFile();
-        await("detail files sent", () -> DetailFileQueue.DETAIL_FILE_RECEIVE_QUEUE.size() == 5);
+        await("detail files sent", () -> jdbc.queryForObject("SELECT COUNT(*) FROM ferry_request_log WHERE request_result IS NOT NULL"
+                + " AND ferry_accept_url = '/api/receive/ferry/detail/file'", Integer.class) == 5);
         FerryReceiveTaskEntity received = receiveTask(task.getId());
-        assertThat(received.getTaskStatus()).isEqualTo(FerryReceiveTaskStatusEnum.TASK_FILE_CALLBACK.getCode());
         assertThat(received.getFileTotalCount()).isEqualTo(6);
-        assertThat(senderStatus(task.getId())).isEqualTo(FerryTaskStatusEnum.FERRY_DETAIL_FILE_BEGIN.getCode());
+        assertThat(senderStatus(task.getId())).isBetween(FerryTaskStatusEnum.FERRY_DETAIL_FILE_BEGIN.getCode(), FerryTaskStatusEnum.FERRY_DETAIL_FILE_COMPLETE.getCode());
 
-        // DetailFileReceiveQueueTake: each detail file stored with its md5, called back
+        // DetailFileReceiveQueueTake (also on its own fixed cron): each detail file stored with its md5, called back
         detailFileReceiveQueueTake.queueTake();
         await("receiver has every detail file", () -> receiveTask(task.getId()).getTaskStatus() == FerryReceiveTaskStatusEnum.RECEIVE_DETAIL_FILE_COMPLETE.getCode());
         await("sender's detail files complete", () -> senderStatus(task.getId()) == FerryTaskStatusEnum.FERRY_DETAIL_FILE_COMPLETE.getCode());

@@ -19,7 +19,7 @@ import org.springframework.test.context.DynamicPropertySource;
  * their own ports. One instance plays sender and receiver: the boundary stand-in sends both roles to it,
  * and its send path is its own detection folder. No job is scheduled; the tests call them.
  */
-@SpringBootTest(classes = BjFerryApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
+@SpringBootTest(classes = BjFerryApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT, properties = "server.port=18081")
 public abstract class FerryTestBase {
 
     protected static final File ROOT = FileUtil.mkdir(new File(System.getProperty("java.io.tmpdir"), "ferry-test-" + System.nanoTime()));
@@ -45,7 +45,6 @@ public abstract class FerryTestBase {
 
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) {
-        registry.add("server.port", () -> "18081");
         registry.add("spring.datasource.url", () -> "jdbc:mariadb://127.0.0.1:3306/ferry_test");
         registry.add("ferry-dir", ROOT::getPath);
         registry.add("receive-config.detection-url", DETECTION::getPath);
@@ -68,7 +67,8 @@ public abstract class FerryTestBase {
     }
 
     @BeforeEach
-    void cleanTables() {
+    void cleanTablesAndFolder() {
+        FileUtil.clean(DETECTION);
         for (String table : new String[]{"ferry_task", "ferry_task_file", "ferry_receive_task", "ferry_receive_task_file", "ferry_request_log"}) {
             jdbc.update("DELETE FROM " + table);
         }

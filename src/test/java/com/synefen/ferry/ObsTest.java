@@ -24,20 +24,15 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.boot.test.context.SpringBootTest;
 
 /**
  * Profile out-prod: packages and logs go through OBS (the OBS stand-in, with the real SDK) or the
  * baiduutil server's download and upload.
  */
+@SpringBootTest(classes = BjFerryApplication.class, webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT,
+        properties = {"server.port=18082", "spring.profiles.active=out-prod"})
 class ObsTest extends FerryTestBase {
-
-    @DynamicPropertySource
-    static void outProd(DynamicPropertyRegistry registry) {
-        registry.add("spring.profiles.active", () -> "out-prod");
-        registry.add("server.port", () -> "18082");
-    }
 
     @Autowired
     RetryService retryService;
