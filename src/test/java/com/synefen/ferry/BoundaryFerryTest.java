@@ -26,8 +26,6 @@ import com.synefen.ferry.scheduling.SendFerryTaskFile;
 import com.synefen.ferry.service.FerryReceiveTaskFileService;
 import com.synefen.ferry.service.FerryReceiveTaskService;
 import com.synefen.ferry.service.FerryTaskFileService;
-import com.synefen.ferry.service.FerryTaskService;
-import com.synefen.ferry.service.RetryService;
 
 import java.io.File;
 import java.util.Base64;
@@ -45,8 +43,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 class BoundaryFerryTest extends FerryTestBase {
 
     @Autowired
-    RetryService retryService;
-    @Autowired
     QueryPullComplete queryPullComplete;
     @Autowired
     SendFerryTaskFile sendFerryTaskFile;
@@ -56,8 +52,6 @@ class BoundaryFerryTest extends FerryTestBase {
     QueryReceiveDetailFileComplete queryReceiveDetailFileComplete;
     @Autowired
     QueryReceiveTaskComplete queryReceiveTaskComplete;
-    @Autowired
-    FerryTaskService ferryTaskService;
     @Autowired
     FerryTaskFileService ferryTaskFileService;
     @Autowired
@@ -79,18 +73,9 @@ class BoundaryFerryTest extends FerryTestBase {
     @Test
     void aPulledPackageIsFerriedMergedPushedAndReportedComplete() throws InterruptedException {
         FileUtil.clean(SOURCE);
-        long changed = System.currentTimeMillis() - 30 * 60_000;
-        FileUtil.writeBytes(RandomUtil.randomBytes(2_000_000), new File(SOURCE, "docs/big.pdf")).setLastModified(changed);
-        FileUtil.writeUtf8String("数据", new File(SOURCE, "a.sql")).setLastModified(changed);
-        FerryTaskEntity task = new FerryTaskEntity();
-        task.setId(System.nanoTime());
-        task.setRegionCode("internet-to-govout");
-        task.setStartTime(new Date(changed - 60_000));
-        task.setEndTime(new Date(changed + 60_000));
-        task.setTaskStatus(FerryTaskStatusEnum.BEGIN_PULL.getCode());
-        task.setCreateTime(new Date());
-        ferryTaskService.save(task);
-        retryService.postToBaiduutilServerPull(task);
+        FerryTaskEntity task = pullTaskForFilesChangedHalfAnHourAgo("internet-to-govout",
+                FileUtil.writeBytes(RandomUtil.randomBytes(2_000_000), new File(SOURCE, "docs/big.pdf")),
+                FileUtil.writeUtf8String("数据", new File(SOURCE, "a.sql")));
         queryPullComplete.queryPullComplete();
         FerryTaskEntity pulled = ferryTaskService.getById(task.getId());
         assertThat(pulled.getTaskStatus()).isEqualTo(FerryTaskStatusEnum.CREATE_TASK_FILE_COMPLETE.getCode());

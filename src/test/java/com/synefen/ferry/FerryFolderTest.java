@@ -14,7 +14,6 @@ import com.synefen.ferry.scheduling.DetectionReceiveFile;
 import com.synefen.ferry.scheduling.QueryPutSendComplete;
 import com.synefen.ferry.scheduling.QueryReceiveTaskComplete;
 import com.synefen.ferry.service.FerryReceiveTaskService;
-import com.synefen.ferry.service.FerryTaskService;
 
 import java.io.File;
 import java.util.Date;
@@ -34,8 +33,6 @@ class FerryFolderTest extends FerryTestBase {
     QueryPutSendComplete queryPutSendComplete;
     @Autowired
     QueryReceiveTaskComplete queryReceiveTaskComplete;
-    @Autowired
-    FerryTaskService ferryTaskService;
     @Autowired
     FerryReceiveTaskService ferryReceiveTaskService;
 

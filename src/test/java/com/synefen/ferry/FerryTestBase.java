@@ -2,8 +2,14 @@ package com.synefen.ferry;
 
 import cn.hutool.core.io.FileUtil;
 
+import com.synefen.ferry.common.emus.FerryTaskStatusEnum;
+import com.synefen.ferry.entity.FerryTaskEntity;
+import com.synefen.ferry.service.FerryTaskService;
+import com.synefen.ferry.service.RetryService;
+
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -42,6 +48,31 @@ public abstract class FerryTestBase {
 
     @Autowired
     protected JdbcTemplate jdbc;
+    @Autowired
+    protected FerryTaskService ferryTaskService;
+    @Autowired
+    protected RetryService retryService;
+
+    /**
+     * Files changed half an hour ago, and a BEGIN_PULL task whose window holds them, pulled from the
+     * baiduutil stand-in.
+     */
+    protected FerryTaskEntity pullTaskForFilesChangedHalfAnHourAgo(String region, File... files) {
+        long changed = System.currentTimeMillis() - 30 * 60_000;
+        for (File file : files) {
+            file.setLastModified(changed);
+        }
+        FerryTaskEntity task = new FerryTaskEntity();
+        task.setId(System.nanoTime());
+        task.setRegionCode(region);
+        task.setStartTime(new Date(changed - 60_000));
+        task.setEndTime(new Date(changed + 60_000));
+        task.setTaskStatus(FerryTaskStatusEnum.BEGIN_PULL.getCode());
+        task.setCreateTime(new Date());
+        ferryTaskService.save(task);
+        retryService.postToBaiduutilServerPull(task);
+        return task;
+    }
 
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) {

@@ -16,11 +16,8 @@ import com.synefen.ferry.scheduling.QueryPullComplete;
 import com.synefen.ferry.scheduling.QueryReceiveDetailFileComplete;
 import com.synefen.ferry.scheduling.UploadLogsTask;
 import com.synefen.ferry.service.FerryReceiveTaskService;
-import com.synefen.ferry.service.FerryTaskService;
-import com.synefen.ferry.service.RetryService;
 
 import java.io.File;
-import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -35,8 +32,6 @@ import org.springframework.boot.test.context.SpringBootTest;
 class ObsTest extends FerryTestBase {
 
     @Autowired
-    RetryService retryService;
-    @Autowired
     QueryPullComplete queryPullComplete;
     @Autowired
     QueryReceiveDetailFileComplete queryReceiveDetailFileComplete;
@@ -44,8 +39,6 @@ class ObsTest extends FerryTestBase {
     DetectionReceiveFile detectionReceiveFile;
     @Autowired
     UploadLogsTask uploadLogsTask;
-    @Autowired
-    FerryTaskService ferryTaskService;
     @Autowired
     FerryReceiveTaskService ferryReceiveTaskService;
 
@@ -55,17 +48,7 @@ class ObsTest extends FerryTestBase {
 
     FerryTaskEntity pulledAndRemovedLocally(String region) {
         FileUtil.clean(SOURCE);
-        long changed = System.currentTimeMillis() - 30 * 60_000;
-        FileUtil.writeUtf8String("内容", new File(SOURCE, region + ".txt")).setLastModified(changed);
-        FerryTaskEntity task = new FerryTaskEntity();
-        task.setId(System.nanoTime());
-        task.setRegionCode(region);
-        task.setStartTime(new Date(changed - 60_000));
-        task.setEndTime(new Date(changed + 60_000));
-        task.setTaskStatus(FerryTaskStatusEnum.BEGIN_PULL.getCode());
-        task.setCreateTime(new Date());
-        ferryTaskService.save(task);
-        retryService.postToBaiduutilServerPull(task);
+        FerryTaskEntity task = pullTaskForFilesChangedHalfAnHourAgo(region, FileUtil.writeUtf8String("内容", new File(SOURCE, region + ".txt")));
         ferryTaskService.queryPullIsComplete();
         task = ferryTaskService.getById(task.getId());
         // the package is only where it is downloaded from

@@ -16,8 +16,6 @@ import com.synefen.ferry.entity.FerryTaskFileEntity;
 import com.synefen.ferry.scheduling.CreateFerryTask;
 import com.synefen.ferry.scheduling.QueryPullComplete;
 import com.synefen.ferry.service.FerryTaskFileService;
-import com.synefen.ferry.service.FerryTaskService;
-import com.synefen.ferry.service.RetryService;
 
 import java.io.File;
 import java.time.LocalDateTime;
@@ -44,13 +42,9 @@ class PullTest extends FerryTestBase {
     @Autowired
     QueryPullComplete queryPullComplete;
     @Autowired
-    FerryTaskService ferryTaskService;
-    @Autowired
     FerryTaskFileService ferryTaskFileService;
     @Autowired
     SchedulingConfig schedulingConfig;
-    @Autowired
-    RetryService retryService;
 
     static Date minutesAgo(long minutes) {
         return java.sql.Timestamp.valueOf(LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES).minusMinutes(minutes));
