@@ -170,13 +170,13 @@ class PullTest extends FerryTestBase {
         ferryTaskService.createFerryTask("recent");
         FerryTaskEntity next = tasks("recent").get(1);
         assertThat(next.getStartTime()).isEqualTo(recent.getEndTime());
-        assertThat(next.getEndTime()).isEqualTo(minutesAgo(20));
+        assertThat(next.getEndTime().getTime()).isEqualTo(recent.getEndTime().getTime() + 10 * 60_000);
 
         FerryTaskEntity old = insertTask("old", FerryTaskStatusEnum.FERRY_TASK_COMPLETE.getCode(), minutesAgo(170), minutesAgo(190), minutesAgo(180));
         ferryTaskService.createFerryTask("old");
         FerryTaskEntity doubled = tasks("old").get(1);
         assertThat(doubled.getStartTime()).isEqualTo(old.getEndTime());
-        assertThat(doubled.getEndTime()).isEqualTo(minutesAgo(160));
+        assertThat(doubled.getEndTime().getTime()).isEqualTo(old.getEndTime().getTime() + 20 * 60_000);
 
         // a window that would reach now is not created
         insertTask("now", FerryTaskStatusEnum.FERRY_TASK_COMPLETE.getCode(), minutesAgo(10), minutesAgo(15), minutesAgo(5));
