@@ -210,8 +210,8 @@ class BoundaryFerryTest extends FerryTestBase {
         file.setFileType(5);
         file.setFileStatus(1);
         ferryReceiveTaskFileService.save(file);
-        String first = Base64.getEncoder().encodeToString(cn.hutool.core.util.ZipUtil.gzip("first".getBytes()));
-        String second = Base64.getEncoder().encodeToString(cn.hutool.core.util.ZipUtil.gzip("second".getBytes()));
+        String first = Base64Util.fileToBase64(FileUtil.writeUtf8String("first", new File(ROOT, "repeat/first.txt")), true);
+        String second = Base64Util.fileToBase64(FileUtil.writeUtf8String("second", new File(ROOT, "repeat/second.txt")), true);
         assertThat(ferryReceiveTaskFileService.receiveTaskDetailFile(file.getId(), first)).isTrue();
         assertThat(ferryReceiveTaskFileService.receiveTaskDetailFile(file.getId(), second)).isFalse();
         assertThat(new File(PACKAGE_URL + "repeat/one.txt")).hasContent("first");
