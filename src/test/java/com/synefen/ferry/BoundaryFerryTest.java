@@ -1,6 +1,7 @@
 package com.synefen.ferry;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.RandomUtil;
@@ -10,6 +11,7 @@ import com.synefen.ferry.common.emus.FerryReceiveTaskStatusEnum;
 import com.synefen.ferry.common.emus.FerryTaskFileStatusEnum;
 import com.synefen.ferry.common.emus.FerryTaskStatusEnum;
 import com.synefen.ferry.common.emus.SendBoundaryUrlEnum;
+import com.synefen.ferry.common.queue.DetailFileQueue;
 import com.synefen.ferry.common.utils.Base64Util;
 import com.synefen.ferry.configs.BoundaryServerConfig;
 import com.synefen.ferry.dtos.FerryFileCallbackDto;
@@ -18,6 +20,7 @@ import com.synefen.ferry.entity.FerryReceiveTaskEntity;
 import com.synefen.ferry.entity.FerryReceiveTaskFileEntity;
 import com.synefen.ferry.entity.FerryTaskEntity;
 import com.synefen.ferry.entity.FerryTaskFileEntity;
+import com.synefen.ferry.scheduling.DetailFileCallbackQueueTake;
 import com.synefen.ferry.scheduling.DetailFileReceiveQueueTake;
 import com.synefen.ferry.scheduling.QueryPullComplete;
 import com.synefen.ferry.scheduling.QueryReceiveDetailFileComplete;
@@ -28,6 +31,7 @@ import com.synefen.ferry.service.FerryReceiveTaskService;
 import com.synefen.ferry.service.FerryTaskFileService;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -48,6 +52,8 @@ class BoundaryFerryTest extends FerryTestBase {
     SendFerryTaskFile sendFerryTaskFile;
     @Autowired
     DetailFileReceiveQueueTake detailFileReceiveQueueTake;
+    @Autowired
+    DetailFileCallbackQueueTake detailFileCallbackQueueTake;
     @Autowired
     QueryReceiveDetailFileComplete queryReceiveDetailFileComplete;
     @Autowired
@@ -116,6 +122,23 @@ class BoundaryFerryTest extends FerryTestBase {
         List<Map<String, Object>> requests = jdbc.queryForList("SELECT request_result, boundary_task_id FROM ferry_request_log");
         assertThat(requests).hasSize(13).allMatch(r -> r.get("boundary_task_id") != null
                 && "0".equals(JSONObject.parseObject((String) r.get("request_result")).getString("status_code")));
+    }
+
+    @Test
+    void aQueuedMessageThatFailsWaitsForTheNextRun() {
+        DetailFileQueue.DETAIL_FILE_RECEIVE_QUEUE.add("{\"ferryTaskId\":\"x\",\"fileId\":\"y\",\"fileType\":3}");
+        DetailFileQueue.DETAIL_FILE_CALLBACK_QUEUE.add("not json");
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+                detailFileReceiveQueueTake.queueTake();
+                detailFileCallbackQueueTake.queueTake();
+            });
+            assertThat(DetailFileQueue.DETAIL_FILE_RECEIVE_QUEUE).hasSize(1);
+            assertThat(DetailFileQueue.DETAIL_FILE_CALLBACK_QUEUE).containsExactly("not json");
+        } finally {
+            DetailFileQueue.DETAIL_FILE_RECEIVE_QUEUE.clear();
+            DetailFileQueue.DETAIL_FILE_CALLBACK_QUEUE.clear();
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.synefen.ferry;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import cn.hutool.core.io.FileUtil;
 import cn.hutool.core.util.RandomUtil;
@@ -9,13 +10,16 @@ import com.alibaba.fastjson.JSONObject;
 import com.synefen.ferry.common.emus.FerryTaskStatusEnum;
 import com.synefen.ferry.common.emus.FileTypeEnum;
 import com.synefen.ferry.common.utils.FileSpiltMergeUtil;
+import com.synefen.ferry.configs.BaiduutilServerConfig;
 import com.synefen.ferry.configs.SchedulingConfig;
 import com.synefen.ferry.dtos.FerryTaskInfoDto;
+import com.synefen.ferry.entity.FerryReceiveTaskEntity;
 import com.synefen.ferry.entity.FerryTaskEntity;
 import com.synefen.ferry.entity.FerryTaskFileEntity;
 import com.synefen.ferry.scheduling.CreateFerryTask;
 import com.synefen.ferry.scheduling.QueryPullComplete;
 import com.synefen.ferry.service.FerryTaskFileService;
+import com.synefen.ferry.service.RetryService;
 
 import java.io.File;
 import java.time.LocalDateTime;
@@ -28,6 +32,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.AopTestUtils;
 
 /**
  * The pull side: CreateFerryTask and QueryPullComplete against the baiduutil stand-in, and the rules
@@ -45,6 +50,8 @@ class PullTest extends FerryTestBase {
     FerryTaskFileService ferryTaskFileService;
     @Autowired
     SchedulingConfig schedulingConfig;
+    @Autowired
+    BaiduutilServerConfig baiduutilServerConfig;
 
     static Date minutesAgo(long minutes) {
         return java.sql.Timestamp.valueOf(LocalDateTime.now().truncatedTo(ChronoUnit.MINUTES).minusMinutes(minutes));
@@ -212,12 +219,63 @@ class PullTest extends FerryTestBase {
         assertThat(copy.getStartTime()).isEqualTo(stale.getStartTime());
         assertThat(new File(packageDir, copy.getRequestId() + ".zip")).hasContent("zip");
 
+        // pulled over two hours ago but its zip never arrived (download failed): pulled again
+        FerryTaskEntity lost = insertTask("lost", FerryTaskStatusEnum.PULL_COMPLETE.getCode(), minutesAgo(150), minutesAgo(200), minutesAgo(190));
+        lost.setRequestId("lost1");
+        lost.setPackageUrl(packageDir.getPath());
+        ferryTaskService.updateById(lost);
+        ferryTaskService.createFerryTask("lost");
+        assertThat(tasks("lost").get(1).getTaskStatus()).isEqualTo(FerryTaskStatusEnum.BEGIN_PULL.getCode());
+        assertThat(tasks("lost").get(1).getRequestId()).isNull();
+
         // still pulling after two hours: pulled again
         insertTask("pulling", FerryTaskStatusEnum.BEGIN_PULL.getCode(), minutesAgo(130), minutesAgo(200), minutesAgo(190));
         ferryTaskService.createFerryTask("pulling");
         FerryTaskEntity repull = tasks("pulling").get(1);
         assertThat(repull.getTaskStatus()).isEqualTo(FerryTaskStatusEnum.BEGIN_PULL.getCode());
         assertThat(repull.getRequestId()).isNull();
+    }
+
+    @Test
+    void aPullOrPushTheServerRefusesThrowsSoItIsRetried() {
+        RetryService target = AopTestUtils.getTargetObject(retryService);
+        FerryTaskEntity task = insertTask(REGION, FerryTaskStatusEnum.BEGIN_PULL.getCode(), new Date(), minutesAgo(20), minutesAgo(10));
+        BaiduutilServerConfig.Api api = baiduutilServerConfig.getRequestApi(false);
+        String pullUrl = api.getPullUrl();
+        // the push answer for a package that is not there: {"code":404}
+        api.setPullUrl(api.getPushUrl() + "none");
+        try {
+            assertThatThrownBy(() -> target.postToBaiduutilServerPull(task)).hasMessage("调用摆渡工具服务接口失败");
+        } finally {
+            api.setPullUrl(pullUrl);
+        }
+        FerryReceiveTaskEntity receive = new FerryReceiveTaskEntity();
+        receive.setRequestId("none");
+        assertThatThrownBy(() -> target.postToBaiduutilServerPush(receive)).hasMessage("调用摆渡工具服务接口失败");
+    }
+
+    @Test
+    void splitAndJoinReportFailuresAndOrderEveryPieceShape() {
+        // a piece that cannot be written fails the split, it does not give part of the pieces
+        File dir = FileUtil.mkdir(new File(ROOT, "split"));
+        File original = FileUtil.writeBytes(RandomUtil.randomBytes(3000), new File(dir, "data.bin"));
+        FileUtil.mkdir(new File(dir, "data-s-2.kfm"));
+        assertThatThrownBy(() -> FileSpiltMergeUtil.splitFile(1000, original)).isInstanceOf(RuntimeException.class);
+
+        // .part pieces join in number order
+        File[] parts = new File[12];
+        StringBuilder expected = new StringBuilder();
+        for (int i = 0; i < parts.length; i++) {
+            parts[i] = FileUtil.writeUtf8String("p" + (12 - i) + ";", new File(dir, "big-s-" + (12 - i) + ".part"));
+            expected.append("p").append(i + 1).append(";");
+        }
+        File joined = new File(dir, "big.bin");
+        assertThat(FileSpiltMergeUtil.join(parts, joined)).isEqualTo(expected.length());
+        assertThat(joined).hasContent(expected.toString());
+
+        // a missing piece fails the merge: 0, not the size of the pieces before it
+        File[] gap = {FileUtil.writeUtf8String("a", new File(dir, "gap-s-1.kfm")), new File(dir, "gap-s-2.kfm")};
+        assertThat(FileSpiltMergeUtil.join(gap, new File(dir, "gap.bin"))).isZero();
     }
 
     @Test

@@ -58,13 +58,16 @@ public class CreateFerryTask {
 
                     // This is a substring match, so any profile name containing "in" gets the
                     // pause. It is 300000 ms after every region, including the last. With 3
-                    // regions one run blocks for at least 15 minutes.
+                    // regions one run blocks for at least 15 minutes. An interrupt (e.g. on
+                    // shutdown) ends the run; the next run creates the remaining regions' tasks.
                     if (activeFile.contains("in")) {
                         log.info("===================================内网，需要等5分钟执行下一个===================================");
                         try {
                             Thread.sleep(1000 * 60 * 5);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                         log.info("===================================5分钟到了===================================");
                     }

@@ -143,9 +143,9 @@ public class DetectionReceiveFile {
             log.error("检测接收摆渡文件异常，{}", e.getMessage(), e);
         } finally {
 
-            // Unlocks only while the lock is still held, e.g. not after the 15-minute lease has
-            // run out.
-            if (lock.isLocked()) {
+            // Unlocks only while this thread still holds the lock, e.g. not after the 15-minute
+            // lease has run out.
+            if (lock.isHeldByCurrentThread()) {
                 //释放锁
                 lock.unlock();
             }

@@ -93,9 +93,10 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
                 String requestId = "";
                 boolean isNeedRetryPull = false;
 
-                // 查询文件是否拉取完成，如果拉取没有完成，重新去拉取文件
-                if(lastTask.getTaskStatus() == FerryTaskStatusEnum.BEGIN_PULL.getCode()){
-                    log.info("最近一次任务的状态是：{}，所以需要重新拉取", FerryTaskStatusEnum.BEGIN_PULL.getDefaultMessage());
+                // 查询文件是否拉取完成，如果拉取没有完成，或本地没有摆渡包（如下载失败），重新去拉取文件
+                if(lastTask.getTaskStatus() == FerryTaskStatusEnum.BEGIN_PULL.getCode()
+                        || !FileUtil.exist(lastTask.getPackageUrl() + File.separator + lastTask.getRequestId() + ".zip")){
+                    log.info("最近一次任务的状态是：{}，或摆渡包不存在，所以需要重新拉取", lastTask.getTaskStatus());
                     isNeedRetryPull = true;
                 }else {
                     log.info("最近一次任务的状态是：{}，不用需要重新拉取，直接复制摆渡包即可", FerryTaskStatusEnum.BEGIN_PULL.getDefaultMessage());
@@ -255,7 +256,6 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
 
     }
 
-    @Transactional
     public void queryPullComplete(){
         Date nowTime = new Date();
         log.info("当前时间戳：{}", nowTime.getTime());
@@ -272,7 +272,8 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
             for (FerryTaskEntity ferryTaskEntity : list) {
                 // This key is shared with queryPutSendComplete, so one task is handled by only one
                 // of them at a time. lock() blocks until the lock is free, and the 900-second
-                // lease frees it if the holder dies.
+                // lease frees it if the holder dies. No transaction spans the loop, so each update
+                // is committed before its lock is released.
                 String lockKey = "REDISSON_LOCK_QUERY_FERRY_TASK_STATUS_" + ferryTaskEntity.getId().toString();
                 log.info("查询摆渡任务状态-拉取完成， lockKey：{}，取锁中.....", lockKey);
                 RLock lock = redissonClient.getLock(lockKey);
@@ -280,6 +281,12 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
                 log.info("取到锁");
 
                 try {
+                    // 加锁后重新查询，其他节点可能已处理完该任务
+                    ferryTaskEntity = getById(ferryTaskEntity.getId());
+                    if(ferryTaskEntity.getTaskStatus() != FerryTaskStatusEnum.PULL_COMPLETE.getCode()){
+                        log.info("任务tasId：{}，已经处理了，跳过", ferryTaskEntity.getId());
+                        continue;
+                    }
                     boolean isDownloadComplete = false;
 
                     // 拼接产品的key去下载掉zip包
@@ -341,7 +348,7 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
                     e.printStackTrace();
                     log.error("查询摆渡任务状态-拉取完成任务异常，{}", e.getMessage(), e);
                 } finally {
-                    if(lock.isLocked()){
+                    if(lock.isHeldByCurrentThread()){
                         lock.unlock();
                     }
                     log.info("查询摆渡任务状态-拉取完成任务，lockKey：{}，解锁", lockKey);

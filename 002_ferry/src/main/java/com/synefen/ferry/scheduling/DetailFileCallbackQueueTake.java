@@ -21,13 +21,14 @@ public class DetailFileCallbackQueueTake {
     private FerryTaskService ferryTaskService;
 
     /**
-     * Runs at second 5 of each minute, five seconds before the receive queue job, and drains the
-     * queue in one pass.
+     * Runs at second 5 of each minute, five seconds before the receive queue job, and takes the
+     * messages queued when it starts; one that fails goes back for the next run.
      */
     @Scheduled(cron = "5 */1 * * * ?")
     public void queueTake() {
         log.info("===================================定时从明细文件回调队列取值并操作===================================");
-        while (DetailFileQueue.DETAIL_FILE_CALLBACK_QUEUE.size() > 0) {
+        int count = DetailFileQueue.DETAIL_FILE_CALLBACK_QUEUE.size();
+        while (count-- > 0) {
             // Declared outside the try so the catch can re-queue it; stays null if take() throws,
             // so nothing goes back.
             String data = null;
@@ -52,7 +53,8 @@ public class DetailFileCallbackQueueTake {
                 if (StringUtils.isNotBlank(data)) {
                     try {
                         log.info("定时从明细文件回调队列取值并操作异常，回调参数放入队列");
-                        // Goes to the tail; the while loop may take it again in this same run.
+                        // Goes to the tail, behind the messages counted for this run, so it is
+                        // taken again on the next run.
                         DetailFileQueue.DETAIL_FILE_CALLBACK_QUEUE.put(data);
                         log.info("定时从明细文件回调队列取值并操作异常，回调参数放入队列，完成");
                     } catch (InterruptedException ie) {

@@ -26,12 +26,14 @@ public class DetailFileReceiveQueueTake {
     private FerryReceiveTaskFileService ferryReceiveTaskFileService;
 
     /**
-     * Runs at second 10 of each minute and drains the receive queue in one pass.
+     * Runs at second 10 of each minute and takes the messages queued when it starts; one that
+     * fails goes back for the next run.
      */
     @Scheduled(cron = "10 */1 * * * ?")
     public void queueTake() {
         log.info("===================================定时从明细文件队列取值并操作===================================");
-        while (DetailFileQueue.DETAIL_FILE_RECEIVE_QUEUE.size() > 0) {
+        int count = DetailFileQueue.DETAIL_FILE_RECEIVE_QUEUE.size();
+        while (count-- > 0) {
             String data = null;
             try {
                 log.info("明细文件队列有值，大小：{}，可以取值", DetailFileQueue.DETAIL_FILE_RECEIVE_QUEUE.size());
@@ -72,7 +74,8 @@ public class DetailFileReceiveQueueTake {
                 if (StringUtils.isNotBlank(data)) {
                     try {
                         log.info("定时从明细文件队列取值并操作异常，参数放入队列");
-                        // Re-queued at the tail, so it may be retried within this run.
+                        // Re-queued at the tail, behind the messages counted for this run, so it
+                        // is retried on the next run.
                         DetailFileQueue.DETAIL_FILE_RECEIVE_QUEUE.put(data);
                         log.info("定时从明细文件队列取值并操作异常，参数放入队列，完成");
                     } catch (InterruptedException ie) {

@@ -46,7 +46,12 @@ public class QueryReceiveDetailFileComplete {
                 ferryReceiveTaskService.updateTaskStatusMergeFileComplete(receiveTaskEntity.getId());
                 //打包上传成功后推送数据
                 if(zipAndUpload(receiveTaskEntity)){
-                    ferryReceiveTaskService.pushData(receiveTaskEntity.getId());
+                    // 推送失败只记录，不影响本次列表中其他任务
+                    try {
+                        ferryReceiveTaskService.pushData(receiveTaskEntity.getId());
+                    } catch (Exception e) {
+                        log.error("接收任务id：{}，推送数据失败，{}", receiveTaskEntity.getId(), e.getMessage(), e);
+                    }
                 }
             }
         }
@@ -68,7 +73,8 @@ public class QueryReceiveDetailFileComplete {
             int uploadCount = 0;
             if (isPushZw) {
                 // Up to 10 attempts, with a 2-minute sleep after every failure including the last.
-                // Worst case is about 20 minutes on this scheduled thread for a single task.
+                // Worst case is about 20 minutes on this scheduled thread for a single task; an
+                // interrupt ends the attempts.
                 while (!up&&uploadCount<10){
                     up = retryService.postToBaiduutilServerUploadFile(receiveTaskEntity, zip);
                     uploadCount++;
@@ -79,6 +85,9 @@ public class QueryReceiveDetailFileComplete {
                             Thread.sleep(2*60*1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            // 线程被中断（如程序停止）时不再重试
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
                 }
@@ -96,11 +105,14 @@ public class QueryReceiveDetailFileComplete {
                             Thread.sleep(2*60*1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            // 线程被中断（如程序停止）时不再重试
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
                 }
             }
-            // False after 10 failed attempts, so the caller skips pushData.
+            // False after 10 failed attempts or an interrupt, so the caller skips pushData.
             return up;
         }else{
             return true;

@@ -425,6 +425,7 @@ public class FerryReceiveTaskService extends ServiceImpl<FerryReceiveTaskMapper,
                             Thread.sleep(sleepTime);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
                         }
 
                         // 清空明细文件

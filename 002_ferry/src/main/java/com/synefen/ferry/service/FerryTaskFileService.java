@@ -25,6 +25,7 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -208,8 +209,8 @@ public class FerryTaskFileService extends ServiceImpl<FerryTaskFileMapper, Ferry
             return true;
         }
         // 不在可做导出的格式内
-        if (!NORMAL_FILE_SUFFIX.contains(suffix)) {
-            // The suffix is looked up in the comma-joined NORMAL_FILE_SUFFIX string.
+        if (!Arrays.asList(NORMAL_FILE_SUFFIX.split(",")).contains(suffix)) {
+            // The suffix must equal one of the comma-separated NORMAL_FILE_SUFFIX entries.
             return true;
         }
         // 文件名中包含中文

@@ -42,6 +42,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 /**
  * Moves ferry tasks through their statuses: BEGIN_PULL, PULL_COMPLETE, CREATE_TASK_FILE_COMPLETE,
@@ -115,11 +116,12 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
 
                 String requestId = "";
                 boolean isNeedRetryPull = false;
-                // A task stuck in BEGIN_PULL has no package yet, so it is pulled again. Any later
-                // status means a zip exists under packageUrl/requestId of the last task. Both must
-                // be non-null there, because the zip is copied rather than pulled.
-                if(lastTask.getTaskStatus() == FerryTaskStatusEnum.BEGIN_PULL.getCode()){
-                    log.info("最近一次任务的状态是：{}，所以需要重新拉取", FerryTaskStatusEnum.BEGIN_PULL.getDefaultMessage());
+                // A task stuck in BEGIN_PULL has no package yet, and a task whose zip is not under
+                // packageUrl/requestId (its download failed) has none here, so both are pulled
+                // again. Otherwise the zip is copied rather than pulled.
+                if(lastTask.getTaskStatus() == FerryTaskStatusEnum.BEGIN_PULL.getCode()
+                        || !FileUtil.exist(lastTask.getPackageUrl() + File.separator + lastTask.getRequestId() + ".zip")){
+                    log.info("最近一次任务的状态是：{}，或摆渡包不存在，所以需要重新拉取", lastTask.getTaskStatus());
                     isNeedRetryPull = true;
                 }else {
                     log.info("最近一次任务的状态是：{}，不用需要重新拉取，直接复制摆渡包即可", lastTask.getTaskStatus());
@@ -288,13 +290,13 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
         List<FerryTaskEntity> list = lqw.list();
         if(CollectionUtil.isNotEmpty(list)){
             for (FerryTaskEntity ferryTaskEntity : list) {
-                // One lock per task, leased for 900 s, so concurrent runs do not download or unzip
-                // the same package twice.
+                // One lock per task, held (and renewed) until the download and unzip end, so
+                // concurrent runs do not download or unzip the same package twice.
                 String lockKey = "REDISSON_LOCK_QUERY_FERRY_TASK_STATUS_" + ferryTaskEntity.getId().toString();
                 log.info("查询摆渡任务状态任务， lockKey：{}，取锁中.....", lockKey);
                 // 加锁
                 RLock lock = redissonClient.getLock(lockKey);
-                lock.lock(900L, TimeUnit.SECONDS);
+                lock.lock();
                 log.info("取到锁");
                 try {
                     //初始化成功标志
@@ -332,6 +334,9 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
                                         Thread.sleep(120000L);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
+                                        // 线程被中断（如程序停止）时不再重试，任务留待下次
+                                        Thread.currentThread().interrupt();
+                                        break;
                                     }
                                 }
                             }
@@ -348,6 +353,9 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
                                         Thread.sleep(120000L);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
+                                        // 线程被中断（如程序停止）时不再重试，任务留待下次
+                                        Thread.currentThread().interrupt();
+                                        break;
                                     }
                                 }
                             }
@@ -399,7 +407,7 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
                     e.printStackTrace();
                     log.error("查询摆渡任务状态任务异常，{}", e.getMessage(), e);
                 }finally {
-                    if(lock.isLocked()){
+                    if(lock.isHeldByCurrentThread()){
                         lock.unlock();
                     }
                     log.info("查询摆渡任务状态任务，lockKey：{}，解锁", lockKey);
@@ -426,11 +434,16 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
         RLock lock = redissonClient.getLock(lockKey);
         lock.lock(900L, TimeUnit.SECONDS);
         log.info("取到锁");
-        // Exceptions are caught inside this @Transactional method, so they do not roll back rows
-        // already written. File rows created before a failure remain.
+        // Exceptions are caught inside this @Transactional method and roll back the rows already
+        // written, so a failed task is initialised afresh on the next run.
         try {
             log.info("初始化文件列表，taskId：{}", taskId);
             FerryTaskEntity ferryTaskEntity = this.getById(taskId);
+            // 只初始化拉取完成的任务，已初始化的任务不再重复生成文件
+            if(ferryTaskEntity.getTaskStatus() != FerryTaskStatusEnum.PULL_COMPLETE.getCode()){
+                log.info("初始化文件列表，taskId：{}，任务状态：{}，不需要初始化", taskId, ferryTaskEntity.getTaskStatus());
+                return;
+            }
             String ferryPackageUrl = ferryTaskEntity.getPackageUrl().concat(File.separator).concat(ferryTaskEntity.getRequestId());
             //遍历目录，包括子文件夹下的文件内容
             List<File> fileList = FileUtil.loopFiles(ferryPackageUrl);
@@ -465,8 +478,9 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
         }catch (Exception e){
             e.printStackTrace();
             log.error("初始化文件列表，{}", e.getMessage(), e);
+            TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
         }finally {
-            if(lock.isLocked()){
+            if(lock.isHeldByCurrentThread()){
                 lock.unlock();
             }
             log.info("初始化文件列表，lockKey：{}，解锁", lockKey);
@@ -496,9 +510,8 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
         FerryTaskInfoDto dto = new FerryTaskInfoDto();
         dto.setFerryTaskEntity(ferryTaskEntity);
         dto.setFerryTaskFileEntityList(ferryTaskFileEntityList);
-        // This appends, so if the file already exists the JSON is added after its current content
-        // rather than replacing it.
-        FileUtil.appendUtf8String(JSONObject.toJSONString(dto), infoFile);
+        // This writes the file anew, so a file left by an earlier attempt is replaced.
+        FileUtil.writeUtf8String(JSONObject.toJSONString(dto), infoFile);
         log.info("生成摆渡任务信息文件结束，初始后，文件总数：{}", ferryTaskFileEntityList.size());
     }
 
@@ -534,7 +547,7 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
                     e.printStackTrace();
                     log.error("调用边界服务执行摆渡任务信息文件异常，{}", e.getMessage(), e);
                 }finally {
-                    if(lock.isLocked()){
+                    if(lock.isHeldByCurrentThread()){
                         lock.unlock();
                     }
                     log.info("调用边界服务执行摆渡任务信息文件，lockKey：{}，解锁", lockKey);
@@ -677,7 +690,7 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
             e.printStackTrace();
             log.error("修改任务状态为：摆渡明细文件结束异常，{}", e.getMessage(), e);
         }finally {
-            if(lock.isLocked()){
+            if(lock.isHeldByCurrentThread()){
                 lock.unlock();
             }
             log.info("修改任务状态为：摆渡明细文件结束，lockKey：{}，解锁", lockKey);
@@ -794,7 +807,7 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
                     e.printStackTrace();
                     log.error("查询摆渡任务状态-放入发送文件夹完成任务异常，{}", e.getMessage(), e);
                 } finally {
-                    if(lock.isLocked()){
+                    if(lock.isHeldByCurrentThread()){
                         lock.unlock();
                     }
                     log.info("查询摆渡任务状态-放入发送文件夹完成任务，lockKey：{}，解锁", lockKey);

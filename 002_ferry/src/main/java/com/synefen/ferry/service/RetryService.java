@@ -39,8 +39,9 @@ public class RetryService {
 
     /**
      * Spring Retry retries only when the method throws, and only through the Spring proxy. A
-     * "fail" reply or a non-200 code is logged and not retried. With 3 attempts the waits are 10
-     * s, then 20 s; maxDelay caps each wait at 60 s.
+     * "fail" reply or a non-200 code throws, so it is retried, and after the last attempt the
+     * caller gets the exception. With 3 attempts the waits are 10 s, then 20 s; maxDelay caps each
+     * wait at 60 s.
      */
     @Retryable(value = Exception.class, maxAttempts = 3,
             backoff = @Backoff(delay = 10000, maxDelay = 60000, multiplier = 2.0))
@@ -57,11 +58,13 @@ public class RetryService {
         String pullResult = HttpUtil.post(baiduutilServerConfig.getRequestApi(isZw).getPullUrl(), JSONObject.toJSONString(requestDto));
         if ("fail".equals(pullResult)) {
             log.error("调用摆渡工具服务接口失败");
+            throw new RuntimeException("调用摆渡工具服务接口失败");
         }
         JSONObject result = JSONObject.parseObject(pullResult);
         // A missing code and any code other than 200 are both logged as failures.
         if (result.get("code") == null || result.getInteger("code") != 200) {
             log.error("调用摆渡工具服务接口失败");
+            throw new RuntimeException("调用摆渡工具服务接口失败");
         }
         log.info("调用摆渡工具服务接口成功");
     }
@@ -81,10 +84,12 @@ public class RetryService {
                 .concat(receiveTaskEntity.getRequestId()).concat(isNeedUnzip), "{}");
         if ("fail".equals(pullResult)) {
             log.error("调用摆渡工具服务接口失败");
+            throw new RuntimeException("调用摆渡工具服务接口失败");
         }
         JSONObject result = JSONObject.parseObject(pullResult);
         if (result.get("code") == null || result.getInteger("code") != 200) {
             log.error("调用摆渡工具服务接口失败");
+            throw new RuntimeException("调用摆渡工具服务接口失败");
         }
         log.info("调用摆渡工具服务接口成功");
     }

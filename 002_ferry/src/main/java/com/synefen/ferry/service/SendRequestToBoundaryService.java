@@ -30,12 +30,14 @@ public class SendRequestToBoundaryService {
     @Autowired
     private FerryRequestLogService ferryRequestLogService;
 
+    // 所有请求共用一个限流器，每秒最多10个请求
+    private final RateLimiter limiter = RateLimiter.create(10);
+
     /**
      * 发送请求到边界，失败时最多尝试3次
      */
     @Retryable(value = Exception.class, maxAttempts = 3, backoff = @Backoff(delay = 5000L, maxDelay = 60000L, multiplier = 2))
     public BoundaryResult send(Map<String, Object> paramMap) {
-        RateLimiter limiter = RateLimiter.create(10);
         limiter.acquire();
 
         String paramJson = JSONObject.toJSONString(paramMap);

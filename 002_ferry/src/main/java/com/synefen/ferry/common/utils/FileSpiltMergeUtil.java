@@ -45,37 +45,37 @@ public class FileSpiltMergeUtil {
                 while (fis.available() != 0) {
                     int readSize = fis.read(bytes);
                     File outFile = new File(directory, name + count++ + ".kfm");
-                    FileOutputStream fos = new FileOutputStream(outFile);
-                    fos.write(bytes, 0, readSize);
+                    try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                        fos.write(bytes, 0, readSize);
+                    }
                     log.info("拆分出文件：{}", outFile.getName());
-                    fos.close();
                     childrenFilePathList.add(outFile.getAbsolutePath());
                 }
             } else {
                 while (fis.available() != 0) {
                     File outFile = new File(directory, name + count++ + ".part");
-                    FileOutputStream fos = new FileOutputStream(outFile);
-                    long sum = size;
-                    while (sum > Integer.MAX_VALUE - 8 && fis.available() != 0) {
-                        byte[] bytes = new byte[Integer.MAX_VALUE - 8];
-                        int readSize = fis.read(bytes);
-                        sum -= readSize;
-                        fos.write(bytes, 0, readSize);
-                    }
-                    if (fis.available() != 0) {
-                        byte[] bytes = new byte[(int) sum];
-                        int readSize = fis.read(bytes);
-                        fos.write(bytes, 0, readSize);
+                    try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                        long sum = size;
+                        while (sum > Integer.MAX_VALUE - 8 && fis.available() != 0) {
+                            byte[] bytes = new byte[Integer.MAX_VALUE - 8];
+                            int readSize = fis.read(bytes);
+                            sum -= readSize;
+                            fos.write(bytes, 0, readSize);
+                        }
+                        if (fis.available() != 0) {
+                            byte[] bytes = new byte[(int) sum];
+                            int readSize = fis.read(bytes);
+                            fos.write(bytes, 0, readSize);
+                        }
                     }
                     log.info("拆分出文件：{}", outFile.getName());
-                    fos.close();
                     childrenFilePathList.add(outFile.getAbsolutePath());
                 }
             }
         } catch (Exception e) {
-            // On any exception the trace is printed and the paths written so far are still
-            // returned.
-            e.printStackTrace();
+            // 拆分失败时抛出异常，不返回只拆了一部分的文件列表
+            log.error("文件：{}，拆分异常：{}", original.getAbsolutePath(), e.getMessage(), e);
+            throw new RuntimeException("文件拆分异常", e);
         }
         return childrenFilePathList;
     }
@@ -86,7 +86,7 @@ public class FileSpiltMergeUtil {
      */
     public static long join(File[] files, File target) {
         // The result is the summed length of the input files. It is 0 when files is null or empty,
-        // or when target is null.
+        // when target is null, or when merging fails.
         long size = 0L;
         if (files == null || files.length == 0) {
             return size;
@@ -102,30 +102,29 @@ public class FileSpiltMergeUtil {
             String name1 = f1.getName();
             String name2 = f2.getName();
 
-            // Names must end in -s-<n> followed by a four-character suffix; for example,
+            // Names must end in -s-<n> followed by a suffix such as .kfm or .part; for example,
             // a-s-12.kfm yields 12. Any other shape makes parseInt throw.
-            int index1 = Integer.parseInt(name1.substring(name1.indexOf("-s-") + 3, name1.length() - 4));
-            int index2 = Integer.parseInt(name2.substring(name2.indexOf("-s-") + 3, name2.length() - 4));
+            int index1 = Integer.parseInt(name1.substring(name1.indexOf("-s-") + 3, name1.lastIndexOf(".")));
+            int index2 = Integer.parseInt(name2.substring(name2.indexOf("-s-") + 3, name2.lastIndexOf(".")));
             return index1 - index2;
         });
-        try {
-            FileOutputStream fos = new FileOutputStream(target);
+        try (FileOutputStream fos = new FileOutputStream(target)) {
             for (File file : files) {
-                FileInputStream fileInputStream = new FileInputStream(file);
-                while (fileInputStream.available() != 0) {
-                    byte[] bytes = new byte[1024];
-                    int readSize = fileInputStream.read(bytes);
-                    fos.write(bytes, 0, readSize);
+                try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                    while (fileInputStream.available() != 0) {
+                        byte[] bytes = new byte[1024];
+                        int readSize = fileInputStream.read(bytes);
+                        fos.write(bytes, 0, readSize);
+                    }
                 }
-                fileInputStream.close();
                 // The count adds each input file's length, not the number of bytes actually
                 // copied.
                 size += file.length();
             }
-            fos.close();
         } catch (IOException e) {
-            // On an IOException, the size summed before the failure is returned.
+            // 合并异常时返回0，调用方据此记为合并失败
             log.error("合并文件异常：{}", e.getMessage(), e);
+            return 0L;
         }
         return size;
     }

@@ -34,6 +34,7 @@ public class ReceiveDetailFileStrategy implements ReceiveStrategy {
         } catch (InterruptedException e) {
             e.printStackTrace();
             log.error("接收明细文件策略，参数放入队列异常，{}",e.getMessage(),e);
+            Thread.currentThread().interrupt();
         }
     }
 
