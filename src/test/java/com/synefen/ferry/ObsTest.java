@@ -114,7 +114,7 @@ class ObsTest extends FerryTestBase {
     @Test
     void theLogFilesLandInTheRegionFolder() {
         FileUtil.del(object("data/logs/auto-ferry/prod"));
-        uploadLogsTask.createFerryTask();
+        uploadLogsTask.uploadLogs();
         assertThat(object("data/logs/auto-ferry/prod/info.log")).exists();
         assertThat(object("data/logs/auto-ferry/prod/error.log")).exists();
     }

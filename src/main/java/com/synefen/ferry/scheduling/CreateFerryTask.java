@@ -32,7 +32,7 @@ public class CreateFerryTask {
      *  spring.profiles.active
      */
     @Value("${spring.profiles.active}")
-    private String activeFile;
+    private String activeProfile;
 
     /**
      * 按区域创建摆渡任务
@@ -48,8 +48,8 @@ public class CreateFerryTask {
             log.info("===================================regionCodes：{}===================================", regionCodes);
             // The codes are split on commas without trimming, so spaces around commas stay part of
             // a code. A null list throws here, before the per-region try, and no region runs.
-            String[] regionCodeArry = regionCodes.split(",");
-            for (String regionCode : regionCodeArry) {
+            String[] regionCodeArray = regionCodes.split(",");
+            for (String regionCode : regionCodeArray) {
                 // Each region has its own try, so a failing region is logged and the rest still
                 // run.
                 try {
@@ -60,7 +60,7 @@ public class CreateFerryTask {
                     // pause. It is 300000 ms after every region, including the last. With 3
                     // regions one run blocks for at least 15 minutes. An interrupt (e.g. on
                     // shutdown) ends the run; the next run creates the remaining regions' tasks.
-                    if (activeFile.contains("in")) {
+                    if (activeProfile.contains("in")) {
                         log.info("===================================内网，需要等5分钟执行下一个===================================");
                         try {
                             Thread.sleep(1000 * 60 * 5);

@@ -46,7 +46,7 @@ public class DetectionReceiveFile {
      *  spring.profiles.active
      */
     @Value("${spring.profiles.active}")
-    private String activeFile;
+    private String activeProfile;
 
     /**
      * 定时检测接收摆渡文件
@@ -97,7 +97,7 @@ public class DetectionReceiveFile {
                             if (ferryReceiveTaskEntity.getTaskStatus().intValue() == FerryReceiveTaskStatusEnum.RECEIVE_REQUEST.getCode()) {
                                 log.info("requestId：{}，是新增接收任务", requestId);
 
-                                if (activeFile.contains("out")) {
+                                if (activeProfile.contains("out")) {
                                     log.info("政务接收文件后");
                                     //requestId含zw的摆渡到政务网，否则摆渡到互联网
 

@@ -29,7 +29,7 @@ public class QueryReceiveDetailFileComplete {
     @Autowired
     private RetryService retryService;
     @Value("${spring.profiles.active}")
-    private String activeFile;
+    private String activeProfile;
 
     @Scheduled(cron = "${scheduling-config.query-receive-detail-file-complete.cron}")
     public void queryReceiveDetailFileComplete(){
@@ -64,7 +64,7 @@ public class QueryReceiveDetailFileComplete {
     private boolean zipAndUpload(FerryReceiveTaskEntity receiveTaskEntity) {
         // Only the out-prod profile zips and uploads. Every other profile reports success, so
         // pushData runs straight after the merge.
-        if("out-prod".equals(activeFile)){
+        if("out-prod".equals(activeProfile)){
             String filePath = receiveTaskEntity.getPackageUrl();
             File zip = ZipUtil.zip(filePath);
             // A null isPushZw, or any value but 1, takes the OBS route.

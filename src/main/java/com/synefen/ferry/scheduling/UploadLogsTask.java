@@ -28,23 +28,23 @@ public class UploadLogsTask {
      * spring.profiles.active
      */
     @Value("${spring.profiles.active}")
-    private String activeFile;
+    private String activeProfile;
 
     /**
      * 上传日志文件到obs
      */
     @Scheduled(cron = "0 59 */1 * * ?")
-    public void createFerryTask() {
+    public void uploadLogs() {
         // The cron fires at minute 59 of every hour, so the 00:59 run is the only one that sees
         // hour 0 and uploads the previous day's rolled files.
         log.info("===================================上传日志任务，用于互联网排查问题===================================");
 
-        if (activeFile.contains("out")) {
+        if (activeProfile.contains("out")) {
             log.info("政务网，需要上传日志文件");
 
             // The region is the profile name from its fifth character on, e.g. "out-bj" -> "bj". A
             // name shorter than four characters throws.
-            String region = activeFile.substring(4);
+            String region = activeProfile.substring(4);
 
             String obsLogPath = "data/logs/auto-ferry/" + region;
 

@@ -71,7 +71,7 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
     private RedissonClient redissonClient;
 
     @Value("${spring.profiles.active}")
-    private String activeFile;
+    private String activeProfile;
 
     @Autowired
     private BaiduutilServerConfig baiduutilServerConfig;
@@ -303,12 +303,12 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
                     boolean unzipResult = true;
                     String ferryPackageUrl = ferryTaskEntity.getPackageUrl().concat(File.separator).concat(ferryTaskEntity.getRequestId());
                     String zipPath = ferryPackageUrl.concat(".zip");
-                    log.info("activeFile：{}，pullResult：{}", activeFile, ferryTaskEntity.getPullResult());
+                    log.info("activeProfile：{}，pullResult：{}", activeProfile, ferryTaskEntity.getPullResult());
 
                     // A download happens only on the "out-prod" profile for tasks that are not
                     // retries. On other profiles a non-retry task is reported ready without any
                     // download or unzip, so its directory is expected to exist already.
-                    if("out-prod".equals(activeFile) && !"retry_ferry".equals(ferryTaskEntity.getPullResult())){
+                    if("out-prod".equals(activeProfile) && !"retry_ferry".equals(ferryTaskEntity.getPullResult())){
                         log.info("北京政务外网 && 不是重试摆渡，需要下载zip包");
                         log.info("regionCode：{}", ferryTaskEntity.getRegionCode());
                         //是否下载成功标志

@@ -35,7 +35,7 @@ public class RetryService {
      * Holds the active Spring profile; only "out-prod" turns on unzip in push calls.
      */
     @Value("${spring.profiles.active}")
-    private String activeFile;
+    private String activeProfile;
 
     /**
      * Spring Retry retries only when the method throws, and only through the Spring proxy. A
@@ -73,20 +73,20 @@ public class RetryService {
             backoff = @Backoff(delay = 10000, maxDelay = 60000, multiplier = 2.0))
     public void postToBaiduutilServerPush(FerryReceiveTaskEntity receiveTaskEntity) {
         String isNeedUnzip = "?isNeedUnzip=false";
-        if ("out-prod".equals(activeFile)) {
+        if ("out-prod".equals(activeProfile)) {
             isNeedUnzip = "?isNeedUnzip=true";
         }
         // A null isPushZw is treated as 0.
         boolean isZw = receiveTaskEntity.getIsPushZw() != null && receiveTaskEntity.getIsPushZw() == 1;
         // The push URL is the configured prefix, then the requestId, then the isNeedUnzip query
         // string.
-        String pullResult = HttpUtil.post(baiduutilServerConfig.getRequestApi(isZw).getPushUrl()
+        String pushResult = HttpUtil.post(baiduutilServerConfig.getRequestApi(isZw).getPushUrl()
                 .concat(receiveTaskEntity.getRequestId()).concat(isNeedUnzip), "{}");
-        if ("fail".equals(pullResult)) {
+        if ("fail".equals(pushResult)) {
             log.error("调用摆渡工具服务接口失败");
             throw new RuntimeException("调用摆渡工具服务接口失败");
         }
-        JSONObject result = JSONObject.parseObject(pullResult);
+        JSONObject result = JSONObject.parseObject(pushResult);
         if (result.get("code") == null || result.getInteger("code") != 200) {
             log.error("调用摆渡工具服务接口失败");
             throw new RuntimeException("调用摆渡工具服务接口失败");
@@ -121,18 +121,18 @@ public class RetryService {
      */
     public FerryReceiveTaskPushResult postToBaiduutilServerPushResult(FerryReceiveTaskEntity receiveTaskEntity) {
         boolean isZw = receiveTaskEntity.getIsPushZw() != null && receiveTaskEntity.getIsPushZw() == 1;
-        String pullResult = HttpUtil.post(baiduutilServerConfig.getRequestApi(isZw).getPushQueryResultUrl().concat(receiveTaskEntity.getRequestId()), "{}");
-        if ("fail".equals(pullResult)) {
+        String pushResult = HttpUtil.post(baiduutilServerConfig.getRequestApi(isZw).getPushQueryResultUrl().concat(receiveTaskEntity.getRequestId()), "{}");
+        if ("fail".equals(pushResult)) {
             log.error("调用摆渡工具服务接口失败");
             return null;
         }
-        JSONObject result = JSONObject.parseObject(pullResult);
+        JSONObject result = JSONObject.parseObject(pushResult);
         if (result.get("requestId") == null) {
             log.error("调用摆渡工具服务接口失败");
             return null;
         }
         log.info("调用摆渡工具服务接口成功");
-        return JSONObject.parseObject(pullResult, FerryReceiveTaskPushResult.class);
+        return JSONObject.parseObject(pushResult, FerryReceiveTaskPushResult.class);
     }
 
     /**
@@ -144,8 +144,8 @@ public class RetryService {
         param.put("fileBase64", Base64Util.fileToBase64(file, false));
         param.put("requestId", receiveTaskEntity.getRequestId());
         boolean isZw = receiveTaskEntity.getIsPushZw() != null && receiveTaskEntity.getIsPushZw() == 1;
-        String pullResult = HttpUtil.post(baiduutilServerConfig.getRequestApi(isZw).getPushUploadUrl(), JSONObject.toJSONString(param));
-        if ("fail".equals(pullResult)) {
+        String uploadResult = HttpUtil.post(baiduutilServerConfig.getRequestApi(isZw).getPushUploadUrl(), JSONObject.toJSONString(param));
+        if ("fail".equals(uploadResult)) {
             log.error("调用摆渡工具服务接口失败");
             return false;
         }

@@ -28,7 +28,7 @@ public class RetryService {
     private BaiduutilServerConfig baiduutilServerConfig;
 
     @Value("${spring.profiles.active}")
-    private String activeFile;
+    private String activeProfile;
 
     /**
      * Spring Retry counts the first call, so this makes at most 3 attempts, waiting 10 s and then
@@ -88,20 +88,20 @@ public class RetryService {
         String regionCode = "";
         // The channel is chosen only when both the active profile contains "out" and the requestId
         // contains "zw". Otherwise the empty-code config entry is used.
-        if (activeFile.contains("out") && receiveTaskEntity.getRequestId().contains("zw")) {
+        if (activeProfile.contains("out") && receiveTaskEntity.getRequestId().contains("zw")) {
             //外网环境下requestId含zw的任务走govout-to-govin通道
             regionCode = "govout-to-govin";
         }
         // The requestId becomes part of the path, and the unzip flag goes in the query. The body
         // is always an empty JSON object.
-        String pullResult = HttpUtil.post(baiduutilServerConfig.getRequestApi(regionCode).getPushUrl().concat(receiveTaskEntity.getRequestId()).concat("?isNeedUnzip=true"), "{}");
+        String pushResult = HttpUtil.post(baiduutilServerConfig.getRequestApi(regionCode).getPushUrl().concat(receiveTaskEntity.getRequestId()).concat("?isNeedUnzip=true"), "{}");
 
-        if ("fail".equals(pullResult)) {
+        if ("fail".equals(pushResult)) {
             log.error("调用摆渡工具服务接口失败");
             throw new RuntimeException("调用摆渡工具服务接口失败");
         }
         //成功 解析成json
-        JSONObject result = JSONObject.parseObject(pullResult);
+        JSONObject result = JSONObject.parseObject(pushResult);
         if (result.get("code") == null || result.getInteger("code") != 200) {
             log.error("调用摆渡工具服务接口失败");
             throw new RuntimeException("调用摆渡工具服务接口失败");
@@ -136,22 +136,22 @@ public class RetryService {
     public FerryReceiveTaskPushResult postToBaiduutilServerPushResult(FerryReceiveTaskEntity receiveTaskEntity) {
         String regionCode = "";
         // This must match the channel rule in postToBaiduutilServerPush.
-        if (activeFile.contains("out") && receiveTaskEntity.getRequestId().contains("zw")) {
+        if (activeProfile.contains("out") && receiveTaskEntity.getRequestId().contains("zw")) {
             regionCode = "govout-to-govin";
         }
-        String pullResult = HttpUtil.post(baiduutilServerConfig.getRequestApi(regionCode).getPushQueryResultUrl().concat(receiveTaskEntity.getRequestId()), "{}");
+        String pushResult = HttpUtil.post(baiduutilServerConfig.getRequestApi(regionCode).getPushQueryResultUrl().concat(receiveTaskEntity.getRequestId()), "{}");
 
-        if ("fail".equals(pullResult)) {
+        if ("fail".equals(pushResult)) {
             log.error("调用摆渡工具服务接口失败");
             throw new RuntimeException("调用摆渡工具服务接口失败");
         }
         //成功 解析成json
-        JSONObject result = JSONObject.parseObject(pullResult);
+        JSONObject result = JSONObject.parseObject(pushResult);
         if (result.get("requestId") == null) {
             log.error("调用摆渡工具服务接口失败");
             throw new RuntimeException("调用摆渡工具服务接口失败");
         }
         log.info("调用摆渡工具服务接口成功");
-        return JSONObject.parseObject(pullResult, FerryReceiveTaskPushResult.class);
+        return JSONObject.parseObject(pushResult, FerryReceiveTaskPushResult.class);
     }
 }

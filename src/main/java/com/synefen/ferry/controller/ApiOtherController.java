@@ -14,9 +14,9 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @RequestMapping("/api/other")
-public class ApiIOtherController {
+public class ApiOtherController {
 
-    private static final Logger log = LoggerFactory.getLogger(ApiIOtherController.class);
+    private static final Logger log = LoggerFactory.getLogger(ApiOtherController.class);
 
     /**
      * Only logs the whole body and always answers code "0". Nothing in the payload is checked or
