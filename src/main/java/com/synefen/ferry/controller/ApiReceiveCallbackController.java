@@ -1,6 +1,7 @@
 package com.synefen.ferry.controller;
 
 import com.alibaba.fastjson.JSONObject;
+import com.synefen.ferry.common.CommonConstant;
 import com.synefen.ferry.dtos.FerryDto;
 import com.synefen.ferry.dtos.FerryFileCallbackDto;
 import com.synefen.ferry.dtos.response.boundary.BoundaryCallbackResult;
@@ -30,7 +31,7 @@ public class ApiReceiveCallbackController {
         String data = JSONObject.toJSONString(receiveCallbackDto);
         log.info("接收任务文件回调，参数：{}", data);
         ReceiveCallbackStrategyFactory
-                .getInstance("RECEIVE_CALLBACK_STRATEGY_KEY_TASK_FILE")
+                .getInstance(CommonConstant.RECEIVE_CALLBACK_STRATEGY_KEY_TASK_FILE)
                 .handle(data);
         // Reached only after handle returns. If handle throws, the caller does not get code "0".
         return new BoundaryCallbackResult("0", "接收成功");
@@ -41,7 +42,7 @@ public class ApiReceiveCallbackController {
         String data = JSONObject.toJSONString(receiveCallbackDto);
         log.info("接收明细文件回调，参数：{}", data);
         ReceiveCallbackStrategyFactory
-                .getInstance("RECEIVE_CALLBACK_STRATEGY_KEY_DETAIL_FILE")
+                .getInstance(CommonConstant.RECEIVE_CALLBACK_STRATEGY_KEY_DETAIL_FILE)
                 .handle(data);
         return new BoundaryCallbackResult("0", "接收成功");
     }
@@ -51,7 +52,7 @@ public class ApiReceiveCallbackController {
         String data = JSONObject.toJSONString(receiveCallbackDto);
         log.info("接收摆渡完成回调，参数：{}", data);
         ReceiveCallbackStrategyFactory
-                .getInstance("RECEIVE_CALLBACK_STRATEGY_KEY_FERRY_COMPLETE")
+                .getInstance(CommonConstant.RECEIVE_CALLBACK_STRATEGY_KEY_FERRY_COMPLETE)
                 .handle(data);
         return new BoundaryCallbackResult("0", "接收成功");
     }

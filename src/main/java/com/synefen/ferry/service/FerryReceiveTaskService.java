@@ -8,6 +8,7 @@ import cn.hutool.crypto.digest.MD5;
 import com.alibaba.fastjson.JSONObject;
 import com.baomidou.mybatisplus.extension.conditions.query.LambdaQueryChainWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
+import com.synefen.ferry.common.CommonConstant;
 import com.synefen.ferry.common.emus.FerryReceiveTaskStatusEnum;
 import com.synefen.ferry.common.emus.SendBoundaryUrlEnum;
 import com.synefen.ferry.common.utils.Base64Util;
@@ -187,7 +188,7 @@ public class FerryReceiveTaskService extends ServiceImpl<FerryReceiveTaskMapper,
             File taskFile = Base64Util.base64ToFile(receiveDto.getImg_base64(),
                     receiveTaskEntity.getPackageUrl()
                             .concat(File.separator)
-                            .concat("FERRY_FILE_")
+                            .concat(CommonConstant.FERRY_TASK_FILE_PREFIX)
                             .concat(receiveDto.getFerryTaskId())
                             .concat(".ferry")
                     ,true);
@@ -233,7 +234,7 @@ public class FerryReceiveTaskService extends ServiceImpl<FerryReceiveTaskMapper,
 
                 if (receiveTaskFileEntity.getId() == Long.parseLong(receiveDto.getFileId())){
                     log.info("任务文件，直接设置接收完成");
-                    receiveTaskFileEntity.setReceiveFileMd5(MD5.create().digestHex16(new File(packageUrl.concat(File.separator).concat("FERRY_FILE_").concat(receiveDto.getFerryTaskId()).concat(".ferry"))));
+                    receiveTaskFileEntity.setReceiveFileMd5(MD5.create().digestHex16(new File(packageUrl.concat(File.separator).concat(CommonConstant.FERRY_TASK_FILE_PREFIX).concat(receiveDto.getFerryTaskId()).concat(".ferry"))));
                     receiveTaskFileEntity.setReceiveResult("接收完成");
                     receiveTaskFileEntity.setFileStatus(2);
                 }

@@ -6,6 +6,7 @@ import cn.hutool.crypto.digest.MD5;
 
 import com.baomidou.mybatisplus.extension.conditions.query.LambdaQueryChainWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
+import com.synefen.ferry.common.CommonConstant;
 import com.synefen.ferry.common.emus.FerryTaskFileStatusEnum;
 import com.synefen.ferry.common.emus.FileTypeEnum;
 import com.synefen.ferry.common.emus.SendBoundaryUrlEnum;
@@ -115,7 +116,7 @@ public class FerryTaskFileService extends ServiceImpl<FerryTaskFileMapper, Ferry
         LambdaQueryChainWrapper<FerryTaskFileEntity> lqw = lambdaQuery();
         lqw.eq(FerryTaskFileEntity::getTaskId, taskId);
         lqw.eq(FerryTaskFileEntity::getIsSplit, 0);
-        lqw.in(FerryTaskFileEntity::getFileStatus, 1, 2);
+        lqw.in(FerryTaskFileEntity::getFileStatus, FerryTaskFileStatusEnum.PULL_COMPLETE.getCode(), FerryTaskFileStatusEnum.FERRY_BEGIN.getCode());
         return lqw.count();
     }
 
@@ -141,7 +142,7 @@ public class FerryTaskFileService extends ServiceImpl<FerryTaskFileMapper, Ferry
         // gives "DOCX".
         String suffix = fileName.substring(fileName.lastIndexOf(".") + 1).toUpperCase(Locale.ROOT);
         // The task-file prefix is checked first, so it wins over any suffix.
-        if (fileName.startsWith("FERRY_FILE_")) {
+        if (fileName.startsWith(CommonConstant.FERRY_TASK_FILE_PREFIX)) {
             fileEntity.setFileType(FileTypeEnum.TASK.getCode());
         } else if (suffix.equals("SQL")) {
             fileEntity.setFileType(FileTypeEnum.SQL.getCode());
@@ -185,7 +186,7 @@ public class FerryTaskFileService extends ServiceImpl<FerryTaskFileMapper, Ferry
         }
         // The task file itself gets no MD5. Every other file, split or not, gets the 16-character
         // hex digest.
-        if (!fileName.startsWith("FERRY_FILE_")) {
+        if (!fileName.startsWith(CommonConstant.FERRY_TASK_FILE_PREFIX)) {
             fileEntity.setFileMd5(MD5.create().digestHex16(file));
         }
         fileEntity.setCreateTime(new Date());

@@ -8,6 +8,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.baomidou.mybatisplus.core.toolkit.support.SFunction;
 import com.baomidou.mybatisplus.extension.conditions.query.LambdaQueryChainWrapper;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
+import com.synefen.ferry.common.CommonConstant;
 import com.synefen.ferry.common.emus.FerryTaskFileStatusEnum;
 import com.synefen.ferry.common.emus.FerryTaskStatusEnum;
 import com.synefen.ferry.common.utils.DateUtil;
@@ -497,7 +498,7 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
         String fileName = ferryTaskEntity.getPackageUrl().concat(File.separator).
                 concat(ferryTaskEntity.getRequestId()).
                 concat(File.separator).
-                concat("FERRY_FILE_").
+                concat(CommonConstant.FERRY_TASK_FILE_PREFIX).
                 concat(ferryTaskEntity.getId().toString()).
                 concat(".ferry");
 
