@@ -68,7 +68,7 @@ public class QueryReceiveDetailFileComplete {
             String filePath = receiveTaskEntity.getPackageUrl();
             File zip = ZipUtil.zip(filePath);
             // A null isPushZw, or any value but 1, takes the OBS route.
-            Boolean isPushZw = receiveTaskEntity.getIsPushZw() != null && receiveTaskEntity.getIsPushZw() == 1;
+            boolean isPushZw = receiveTaskEntity.getIsPushZw() != null && receiveTaskEntity.getIsPushZw() == 1;
             boolean up = false;
             int uploadCount = 0;
             if (isPushZw) {

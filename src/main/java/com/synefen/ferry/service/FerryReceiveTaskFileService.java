@@ -72,7 +72,7 @@ public class FerryReceiveTaskFileService extends ServiceImpl<FerryReceiveTaskFil
      */
     @Transactional
     public boolean receiveTaskDetailFile(Long id,String base64){
-        FerryReceiveTaskFileEntity receiveTaskFileEntity = (FerryReceiveTaskFileEntity) getById(id);
+        FerryReceiveTaskFileEntity receiveTaskFileEntity = getById(id);
         // Status 2 means already received. A repeat delivery returns false and neither rewrites
         // the file nor updates the row.
         if(receiveTaskFileEntity.getFileStatus().intValue() == 2){
@@ -117,7 +117,7 @@ public class FerryReceiveTaskFileService extends ServiceImpl<FerryReceiveTaskFil
      */
     @Transactional
     public void callbackToBoundary(Long id,SendBoundaryUrlEnum urlEnum){
-        FerryReceiveTaskFileEntity receiveTaskFileEntity = (FerryReceiveTaskFileEntity) getById(id);
+        FerryReceiveTaskFileEntity receiveTaskFileEntity = getById(id);
         FerryFileCallbackDto callbackDto = new FerryFileCallbackDto();
         // The callback always reports FERRY_COMPLETE, whatever status the row holds.
         callbackDto.setFerry_accept_url(urlEnum.getValue());

@@ -131,10 +131,9 @@ public class FerryTaskFileService extends ServiceImpl<FerryTaskFileMapper, Ferry
         // Builds one row for a pulled file. Runs in a transaction, so a failure rolls back the
         // child rows saved during splitting, but split files already written to disk stay.
         log.info("初始化文件：{}", file.getAbsolutePath());
-        FerryTaskFileEntity fileEntity;
         // 根据文件名构建文件实体
         String fileName = file.getName();
-        fileEntity = new FerryTaskFileEntity();
+        FerryTaskFileEntity fileEntity = new FerryTaskFileEntity();
         fileEntity.setId(snowflake.snowflakeId());
         fileEntity.setTaskId(ferryTaskEntity.getId());
         fileEntity.setFileName(fileName);
@@ -233,7 +232,6 @@ public class FerryTaskFileService extends ServiceImpl<FerryTaskFileMapper, Ferry
      * @param childrenFilePathList 子文件绝对路径列表
      */
     private String createChildrenFileList(FerryTaskEntity ferryTaskEntity, List<String> childrenFilePathList) {
-        FerryTaskFileEntity fileEntity;
         // Returns the child ids joined by commas, with the trailing comma cut off, e.g.
         // "11,12,13". Returns null for a null or empty path list.
         StringBuffer splitFileIds = new StringBuffer();
@@ -243,7 +241,7 @@ public class FerryTaskFileService extends ServiceImpl<FerryTaskFileMapper, Ferry
                 // 获取文件名
                 String fileName = file.getName();
                 // 根据文件名构建文件实体
-                fileEntity = new FerryTaskFileEntity();
+                FerryTaskFileEntity fileEntity = new FerryTaskFileEntity();
                 fileEntity.setId(snowflake.snowflakeId());
                 fileEntity.setTaskId(ferryTaskEntity.getId());
                 fileEntity.setFileName(fileName);
@@ -309,7 +307,6 @@ public class FerryTaskFileService extends ServiceImpl<FerryTaskFileMapper, Ferry
     public void ferryFileToBoundary(FerryTaskFileEntity taskFileEntity, SendBoundaryUrlEnum urlEnum) {
         // The parent task must exist, since its requestId, regionCode and packageUrl are read.
         FerryTaskEntity ferryTaskEntity = ferryTaskMapper.selectById(taskFileEntity.getTaskId());
-        BoundaryResult boundaryResult;
         FerryFileDto ferryFileDto = new FerryFileDto();
         ferryFileDto.setFerryTaskId(taskFileEntity.getTaskId().toString());
         ferryFileDto.setRequestId(ferryTaskEntity.getRequestId());
@@ -344,7 +341,7 @@ public class FerryTaskFileService extends ServiceImpl<FerryTaskFileMapper, Ferry
                 }
             }
         }
-        boundaryResult = sendRequestToBoundaryService.send(paramMap);
+        BoundaryResult boundaryResult = sendRequestToBoundaryService.send(paramMap);
         // Only status_code "0" counts as accepted. The boundary task id is taken from the first
         // data entry.
         if (boundaryResult != null && "0".equals(boundaryResult.getStatus_code())) {

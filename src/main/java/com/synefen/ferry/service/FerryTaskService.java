@@ -710,8 +710,7 @@ public class FerryTaskService extends ServiceImpl<FerryTaskMapper, FerryTaskEnti
         lqw.ne(FerryTaskEntity::getTaskStatus, FerryTaskStatusEnum.FERRY_TASK_COMPLETE.getCode());
         lqw.lt(FerryTaskEntity::getCreateTime, intervalTime);
         lqw.orderByAsc(FerryTaskEntity::getCreateTime);
-        List<FerryTaskEntity> list = lqw.list();
-        return list;
+        return lqw.list();
     }
 
 
