@@ -25,6 +25,6 @@ public class ApiOtherController {
     @PostMapping("/message")
     public BoundaryCallbackResult message(@RequestBody Map<String, Object> data){
         log.info("参数：{}", JSONObject.toJSONString(data));
-         return new BoundaryCallbackResult("0", "接收成功");
+        return new BoundaryCallbackResult("0", "接收成功");
     }
 }

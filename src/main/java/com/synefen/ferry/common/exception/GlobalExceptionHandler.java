@@ -58,7 +58,7 @@ import org.springframework.web.servlet.NoHandlerFoundException;
  * @see TokenException
  */
 @RestControllerAdvice
-        public class GlobalExceptionHandler {
+public class GlobalExceptionHandler {
 
     /**
      * Spring picks the handler whose declared type is closest to the thrown exception. The

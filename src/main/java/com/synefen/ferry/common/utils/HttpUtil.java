@@ -41,8 +41,8 @@ public class HttpUtil {
         CloseableHttpResponse response = null;
         try {
             // A null body throws here and ends as "fail".
-            StringEntity s = new StringEntity(bodyJson, "utf-8");
-            post.setEntity(s);
+            StringEntity entity = new StringEntity(bodyJson, "utf-8");
+            post.setEntity(entity);
             // addHeader appends, so a Content-Type in headerMap is sent as a second header rather
             // than replacing this one.
             post.addHeader("Content-Type", "application/json;charset=utf-8");
